@@ -432,6 +432,7 @@ public class FtpSettings {
             try {
                 FtpSettings.monitor_ftp = new ProgressMonitor();
                 FtpSettings.ftp.setProgressMonitor(FtpSettings.monitor_ftp, 1024L);
+                ok = true;
             }
             catch (Exception ex) {
                  System.err.println("Ftp setProgressMonitor error: " + ex);
@@ -440,6 +441,7 @@ public class FtpSettings {
         else {
             try {
                 FtpSettings.monitor_sftp = new ProgressMonitor();
+                ok = true;
             }
             catch (Exception ex) {
                  System.err.println("Ftp_ssh setProgressMonitor error:  " + ex);
