@@ -1,7 +1,9 @@
 // Stands in for the UF200 device: serves one folder of this machine as the device's file system,
 // over FTP (port 21) for both logins of definialasok, and over SFTP (port 22) for the login
-// FtpSettings.FTPConnect uses there. Start it with: Uf200Device <address> <folder>
+// FtpSettings.FTPConnect uses there, with the SFTP host key it keeps in target/uf200-hostkey.
+// Start it with: Uf200Device <address> <folder>
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
@@ -38,7 +40,7 @@ public class Uf200Device {
         sftp = SshServer.setUpDefaultServer();
         sftp.setHost(address);
         sftp.setPort(22);
-        sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get("target", "uf200-hostkey")));
         sftp.setPasswordAuthenticator((user, password, session) ->
                 definialasok.FTP_USER_OLD.equals(user) && "<SFTP_PASSWORD>".equals(password));
         sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
 import sytaria.FtpSettings;
 import sytaria.definialasok;
 
@@ -37,10 +41,13 @@ public class FtpSettingsTest {
     static final String IP = "127.0.0.1";
     @ClassRule
     public static TemporaryFolder served = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
     static Uf200Device device;
 
     @BeforeClass
     public static void startDevice() throws Exception {
+        System.setProperty("user.home", home.getRoot().getPath());
         device = new Uf200Device(IP, served.getRoot());
     }
 
@@ -192,6 +199,19 @@ public class FtpSettingsTest {
         public void wrongPasswordIsRefused() {
             assertFalse(ftp.initFtp(IP, definialasok.FTP_USER_OLD, "wrong"));
             assertFalse(ftp.initFtp_ssh(IP, definialasok.FTP_USER_OLD, "wrong"));
+        }
+
+        @Test
+        public void sftpKeepsToTheHostKeyItFirstSaw() throws Exception {
+            File knownHosts = new File(home.getRoot(), ".ssh/known_hosts");
+            knownHosts.delete();
+            assertTrue(ftp.initFtp_ssh(IP, definialasok.FTP_USER_OLD, "<SFTP_PASSWORD>"));
+            FtpSettings.session.disconnect();
+            assertTrue(new String(Files.readAllBytes(knownHosts.toPath()), "UTF-8").startsWith(IP + " "));
+            byte[] otherKey = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 521).getPublicKeyBlob();
+            write(knownHosts, IP + " ecdsa-sha2-nistp521 " + Base64.getEncoder().encodeToString(otherKey) + "\n");
+            assertFalse(ftp.initFtp_ssh(IP, definialasok.FTP_USER_OLD, "<SFTP_PASSWORD>"));
+            knownHosts.delete();
         }
 
         @Test

@@ -73,7 +73,12 @@ public class FtpSettings {
             try{
                 FtpSettings.session = FtpSettings.jsch.getSession(user, ip);
                 FtpSettings.session.setPassword(passw);
-                FtpSettings.session.setConfig("StrictHostKeyChecking", "no");
+// Accept the device's host key at the first connection and keep it in known_hosts; refuse any other key later
+                File known_hosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+                known_hosts.getParentFile().mkdirs();
+                known_hosts.createNewFile();
+                FtpSettings.jsch.setKnownHosts(known_hosts.getPath());
+                FtpSettings.session.setConfig("StrictHostKeyChecking", FtpSettings.jsch.getHostKeyRepository().getHostKey(ip, null).length > 0 ? "yes" : "no");
                 FtpSettings.session.connect(2*60*1000);
                 FtpSettings.sftpC = (ChannelSftp) FtpSettings.session.openChannel("sftp");
                 System.out.println("Session connected " + FtpSettings.session.isConnected());
@@ -81,6 +86,9 @@ public class FtpSettings {
                 ok=true;
             }
             catch (JSchException ex) {
+                System.err.println("InitFtp_ssh error: " + ex.toString());
+            }
+            catch (IOException ex) {
                 System.err.println("InitFtp_ssh error: " + ex.toString());
             }
         return ok;
