@@ -243,7 +243,7 @@ public class FtpSettings {
         if ( clock_int >= 528) {
             c_int = 2;
         }
-        if (alk_serial.length()> 0) {
+        if (alk_serial.matches("\\d+")) {
             v_int = Integer.parseInt(alk_serial);
             System.out.println("v_int= " + v_int + "sftp=" + String.valueOf(FtpSettings.UF200_sftp));
             if ((v_int < 220214) && !(UF200_sftp)) {
