@@ -64,6 +64,14 @@ public class FtpSettings {
                 System.err.println("InitFtp error: " + ex);
                 ok = false;
             }
+            if (!ok) {
+                try {
+                    ftp.quit();
+                }
+                catch (Exception ex) {
+// its error is reported above
+                }
+            }
     return ok;
     }
      
@@ -87,6 +95,7 @@ public class FtpSettings {
             }
             catch (JSchException ex) {
                 System.err.println("InitFtp_ssh error: " + ex.toString());
+                FtpSettings.session.disconnect();
             }
             catch (IOException ex) {
                 System.err.println("InitFtp_ssh error: " + ex.toString());
@@ -166,10 +175,15 @@ public class FtpSettings {
         }
         try {
             ftp.get("clock", "clock");
-            ftp.quit();
         }
         catch (Exception ex) {
             System.err.println("Ftp clock read error:" + ex);
+        }
+        try {
+            ftp.quit();
+        }
+        catch (Exception ex) {
+            System.err.println("Ftp quit error:" + ex);
         }
         try {
             BufferedReader alk_reader = new BufferedReader(new FileReader("alk_serial"));
