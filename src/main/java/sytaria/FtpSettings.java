@@ -25,8 +25,8 @@ import uf200update.ProgressMonitor;
 public class FtpSettings {
     public static int UF200_Type = 2;
     public static int UF200_FTPtype = 1;   // 1=ftp; 2=sftp
-    public static String UF200_Version = new String("");
-    public static String UF200_Serial = new String("");
+    public static String UF200_Version = "";
+    public static String UF200_Serial = "";
     public static boolean UF200_sftp = false;
     public static FTPClient ftp = null;
     public static JSch jsch = null;
@@ -94,11 +94,11 @@ public class FtpSettings {
                 ok=true;
             }
             catch (JSchException ex) {
-                System.err.println("InitFtp_ssh error: " + ex.toString());
+                System.err.println("InitFtp_ssh error: " + ex);
                 FtpSettings.session.disconnect();
             }
             catch (IOException ex) {
-                System.err.println("InitFtp_ssh error: " + ex.toString());
+                System.err.println("InitFtp_ssh error: " + ex);
             }
         return ok;
     }
@@ -134,10 +134,10 @@ public class FtpSettings {
     }
 
     public String[] getUnifVersion(String ip) {
-    String alk_serial = new String("");
-    String ufserial = new String("");
-    String alk_serial_row = new String("");
-    String alk_clock = new String("");
+    String alk_serial = "";
+    String ufserial = "";
+    String alk_serial_row = "";
+    String alk_clock = "";
     String[] alk_version = new String[] {"","",""};
     ArrayList<String> ar = new ArrayList<>();
 
@@ -259,7 +259,7 @@ public class FtpSettings {
         }
         if (alk_serial.matches("\\d+")) {
             v_int = Integer.parseInt(alk_serial);
-            System.out.println("v_int= " + v_int + "sftp=" + String.valueOf(FtpSettings.UF200_sftp));
+            System.out.println("v_int= " + v_int + "sftp=" + FtpSettings.UF200_sftp);
             if ((v_int < 220214) && !(UF200_sftp)) {
                 f_type = 1;
             }
@@ -302,8 +302,7 @@ public class FtpSettings {
     ArrayList<String> ar = new ArrayList<>();
         if (FtpSettings.UF200_FTPtype == 1) {
             try {
-                FTPFile[] ftpc = null;
-                ftpc = FtpSettings.ftp.dirDetails(dir);
+                FTPFile[] ftpc = FtpSettings.ftp.dirDetails(dir);
                 if (ftpc.length > 0) {
                     for (i = 0; i < ftpc.length; i++) {
                             if ( ftpc[i].isFile() ) {
@@ -434,8 +433,7 @@ public class FtpSettings {
         return ok;
     }
     public void deleteAll() {
-        ArrayList<String> e_kulso = new ArrayList<>();
-        e_kulso = this.dirDetails("");
+        ArrayList<String> e_kulso = this.dirDetails("");
         int ek_meret = e_kulso.size();
         try {
             if (ek_meret > 0) {
