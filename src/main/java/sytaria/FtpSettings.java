@@ -302,11 +302,11 @@ public class FtpSettings {
     ArrayList<String> ar = new ArrayList<>();
         if (FtpSettings.UF200_FTPtype == 1) {
             try {
-                FTPFile[] ftpc = FtpSettings.ftp.dirDetails(dir);
-                if (ftpc.length > 0) {
-                    for (i = 0; i < ftpc.length; i++) {
-                            if ( ftpc[i].isFile() ) {
-                                    ar.add(ftpc[i].getName());
+                FTPFile[] ftp_files = FtpSettings.ftp.dirDetails(dir);
+                if (ftp_files.length > 0) {
+                    for (i = 0; i < ftp_files.length; i++) {
+                            if ( ftp_files[i].isFile() ) {
+                                    ar.add(ftp_files[i].getName());
                             }
                     }
                 }
@@ -316,15 +316,15 @@ public class FtpSettings {
             }
         }
         else {
-            Vector < ChannelSftp.LsEntry > sftpc = null;
+            Vector < ChannelSftp.LsEntry > sftp_files = null;
             try {
                 if (dir.length() == 0 ) {
                     dir = "*";
                 }
-                sftpc = FtpSettings.sftpC.ls(dir);
-                if (sftpc.size() > 0) {
-                    for (i = 0; i < sftpc.size(); i++) {
-                        ChannelSftp.LsEntry lsEntry = sftpc.get(i);
+                sftp_files = FtpSettings.sftpC.ls(dir);
+                if (sftp_files.size() > 0) {
+                    for (i = 0; i < sftp_files.size(); i++) {
+                        ChannelSftp.LsEntry lsEntry = sftp_files.get(i);
                         if (!".".equals(lsEntry.getFilename()) && !"..".equals(lsEntry.getFilename())) {
                             if (!lsEntry.getAttrs().isDir()){
                                 System.out.println(lsEntry.getFilename());
