@@ -61,9 +61,9 @@ public class FtpSettingsTest {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
-    // Each job, over FTP (an old version without .secure) and over SFTP (the same device with .secure).
+    // Each call the updater makes, over FTP (an old version, no .secure) and over SFTP (the same device with .secure).
     @RunWith(Parameterized.class)
-    public static class Jobs {
+    public static class OverFtpAndSftp {
         @Parameters(name = "secure={0}")
         public static List<Boolean> devices() {
             return Arrays.asList(false, true);
@@ -75,7 +75,7 @@ public class FtpSettingsTest {
         private final FtpSettings ftp = new FtpSettings();
         private final File box = new File(served.getRoot(), "box");
 
-        public Jobs(boolean secure) {
+        public OverFtpAndSftp(boolean secure) {
             this.secure = secure;
         }
 
@@ -164,7 +164,7 @@ public class FtpSettingsTest {
         }
     }
 
-    // The rules and error paths the jobs rest on.
+    // The version rules, the host key and the error paths those calls rest on.
     public static class Rules {
         private final FtpSettings ftp = new FtpSettings();
 
